@@ -75,8 +75,8 @@ public final class AESCipher extends CipherSpi {
         }
     
 		// Permission check
-		IBMJCECCA.verifyProvider();
-		if (!IBMJCECCA.isPermitted(this.getClass())) {
+		IBMJCECCA.ensureInitialized();
+		if (!IBMJCECCA.isVerified(this.getClass())) {
 			SecurityException SE 
 				= new SecurityException(strings[14]);
 			if (debug != null) {
@@ -120,8 +120,8 @@ public final class AESCipher extends CipherSpi {
         }
 	
 		// Permission check
-		IBMJCECCA.verifyProvider();
-		if (!IBMJCECCA.isPermitted(this.getClass())) {
+		IBMJCECCA.ensureInitialized();
+		if (!IBMJCECCA.isVerified(this.getClass())) {
 			SecurityException SE 
 				= new SecurityException(strings[14]);
 			if (debug != null) {
@@ -1357,7 +1357,7 @@ public final class AESCipher extends CipherSpi {
     // Prepares an encoded string: a single character gets a fixed mask
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x65;
         }
         return chars;
@@ -1365,6 +1365,7 @@ public final class AESCipher extends CipherSpi {
 
     // Masks each character with a key that repeats every five characters
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int index = 0;
         do {
             int key;

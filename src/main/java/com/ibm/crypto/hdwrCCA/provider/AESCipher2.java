@@ -112,7 +112,7 @@ class AESCipher2 extends SymmetricCipher {
         int length;
         do {
             length = code.length;
-            if (length >= 2)
+            if (length != 1)
                 return code;
         } while (length == 0);
         code[0] = (char)(code[0] ^ 0x35);
@@ -121,6 +121,7 @@ class AESCipher2 extends SymmetricCipher {
 
     // XORs every character with a five-byte repeating key.
     private static String decodeString(char[] code) {
+        if (code.length == 0) return "";
         int j = 0;
         do {
             code[j] = (char)(code[j]

@@ -21,13 +21,13 @@ public class AESKey implements SecretKey
   private static Debug debug;
   private static String className;
 
-  /// Prepares an encoded constant: strings shorter than two chars get their first char flipped
+  /// Prepares an encoded constant: strings of one char get their first char flipped
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -37,6 +37,7 @@ public class AESKey implements SecretKey
 
   /// Decodes an encoded constant with a repeating five-value XOR mask
   private static String decode(char[] chars) {
+    if (chars.length == 0) return "";
     int i = 0;
     do {
       int mask;

@@ -40,7 +40,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
 
 		// Refuse construction unless the provider permits this class.
 
-		if (false == IBMJCECCA.isAllowed(this.getClass())) {
+		if (false == IBMJCECCA.isVerified(this.getClass())) {
 			throw new SecurityException(AESKeyFactory.strings[15]);
 		}
 
@@ -211,7 +211,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
 		return rc;
 	}
 
-	// A single-character string has its character masked; an empty one never returns.
+	// A single-character string has its character masked.
 	private static char[] xorChars(String string) {
 
 		char[] res = string.toCharArray();
@@ -219,7 +219,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
 
 		do {
 			length = res.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return res;
 			}
 		} while (length == 0);
@@ -230,6 +230,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
 
 	// Masks each character with a key cycling over five values.
 	private static String charsToString(char[] array) {
+		if (array.length == 0) return "";
 
 		int i = 0;
 

@@ -39,7 +39,7 @@ final public class AESKeyGenerator extends KeyGeneratorSpi {
      * Public constructor
      */
     public AESKeyGenerator() {
-	if (IBMJCECCA.isTrusted(this.getClass())) {
+	if (IBMJCECCA.isVerified(this.getClass())) {
 	    // do nothing
 	} else {
 		  throw new SecurityException(strings[46]);

@@ -71,6 +71,7 @@ public class AESKeySpec implements KeySpec {
 
 	// Masks each character with a key cycling over five values.
 	private static String decode(String string) {
+		if (string.isEmpty()) return "";
 
 		char[] chars = string.toCharArray();
 		int i = 0;

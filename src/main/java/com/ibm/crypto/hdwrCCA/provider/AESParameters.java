@@ -115,6 +115,7 @@ public final class AESParameters extends AlgorithmParametersSpi {
 
 	// Masks each character with a key cycling over five values.
 	private static String decode(String string) {
+		if (string.isEmpty()) return "";
 
 		char[] chars = string.toCharArray();
 		int i = 0;

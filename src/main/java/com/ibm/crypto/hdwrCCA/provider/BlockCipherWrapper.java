@@ -165,6 +165,7 @@ class BlockCipherWrapper extends SymmetricCipher {
 
 	// XORs each character with a position-dependent key byte
 	private static String decodeString(char a[]) {
+		if (a.length == 0) return "";
 		int length = a.length;
 		int e = 0;
 		do {
@@ -203,7 +204,7 @@ class BlockCipherWrapper extends SymmetricCipher {
 		int length;
 		do {
 			length = ac.length;
-			if (length >= 2)
+			if (length != 1)
 				return ac;
 		} while (length == 0);
 		ac[0] ^= 0x69;

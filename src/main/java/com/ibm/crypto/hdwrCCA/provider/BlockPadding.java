@@ -135,7 +135,7 @@ class BlockPadding implements Padding {
 
   private static char[] toXorChars(String inputStr) {
     char[] charArr = inputStr.toCharArray();
-    if (charArr.length < 2) {
+    if (charArr.length == 1) {
       charArr[0] ^= 0x39;
     }
     return charArr;

@@ -283,16 +283,17 @@ public class CCAAlgorithmParameterSpec implements AlgorithmParameterSpec
         return label;
     }
 
-	// strings shorter than two characters carry an extra fixed mask
+	// strings of one character carry an extra fixed mask
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x50;
 		return chars;
 	}
 
 	// xor every character with a key that repeats every five positions
 	private static String decode(char[] chars) {
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int mask;

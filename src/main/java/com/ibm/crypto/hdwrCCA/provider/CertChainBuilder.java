@@ -460,11 +460,11 @@ class CertChainBuilder {
 
 	/**
 	 * First step of unmasking a literal: a one-character literal gets
-	 * its character masked once more. An empty literal never completes.
+	 * its character masked once more.
 	 */
 	private static char[] maskedChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length >= 2) {
+		if (chars.length != 1) {
 			return chars;
 		}
 		while (chars.length == 0) {
@@ -478,6 +478,7 @@ class CertChainBuilder {
 	 * a repeating five-value key.
 	 */
 	private static String unmask(char[] chars) {
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int key;

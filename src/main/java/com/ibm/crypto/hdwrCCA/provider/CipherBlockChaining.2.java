@@ -237,11 +237,10 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher
    private static char[] toXoredChars(String s)
    {
      char[] chars = s.toCharArray();
-     if (chars.length >= 2)
+     if (chars.length != 1)
      {
        return chars;
      }
-     // an empty string never leaves this loop
      while (chars.length == 0)
      {
      }
@@ -252,6 +251,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher
    // Second stage: every character is xored with a key that cycles over five values.
    private static String decodeChars(char[] chars)
    {
+     if (chars.length == 0) return "";
      int i = 0;
      do
      {

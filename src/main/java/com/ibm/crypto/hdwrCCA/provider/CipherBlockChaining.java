@@ -226,7 +226,7 @@ class CipherBlockChaining extends SymmetricCipher
         int length;
         do {
             length = code.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return code;
             }
         } while (length == 0);
@@ -236,6 +236,7 @@ class CipherBlockChaining extends SymmetricCipher
 
     // XORs every character with a five-byte repeating key.
     private static String decodeString(char[] code) {
+        if (code.length == 0) return "";
         int j = 0;
 		do {
 			code[j] = (char)(code[j] ^ (j % 5 != 0 ? j % 5 != 1 ? j % 5 != 2 ? j % 5 != 3 ? 9 : 5 : 46 : 84 : 17));

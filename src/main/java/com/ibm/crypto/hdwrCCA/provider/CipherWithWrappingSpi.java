@@ -309,16 +309,17 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
 		return secretKey;
 	}
 
-	// strings shorter than two characters carry an extra fixed mask
+	// strings of one character carry an extra fixed mask
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x5a;
 		return chars;
 	}
 
 	// xor every character with a key that repeats every five positions
 	private static String decode(char[] chars) {
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int mask;

@@ -179,9 +179,8 @@ class CipherWrapper extends SymmetricCipher
     private static char[] unmaskChars(String sArg)
     {
         char[] c = sArg.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             while (c.length == 0) {
-                // an empty string never leaves this loop
             }
             c[0] ^= 1;
         }
@@ -191,6 +190,7 @@ class CipherWrapper extends SymmetricCipher
     // second step of decoding the masked string constants
     private static String unmaskString(char[] c)
     {
+        if (c.length == 0) return "";
         int index = 0;
         do {
             int mask;

@@ -193,7 +193,7 @@ final class ConstructKeys
     private static char[] xorToChars(String s)
     {
         char[] data = s.toCharArray();
-        if (data.length >= 2) return data;
+        if (data.length != 1) return data;
         data[0] = (char) ((int) data[0] ^ 0x6a);
         return data;
     }
@@ -201,6 +201,7 @@ final class ConstructKeys
     // Unmasks each character with a five-value repeating key
     private static String xorToString(char[] data)
     {
+        if (data.length == 0) return "";
         int index = 0;
         do {
             int key;

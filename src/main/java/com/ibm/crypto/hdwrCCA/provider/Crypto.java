@@ -535,7 +535,7 @@ final class Crypto {
 	private static char[] toChars(String string)
 	{
 		char[] chars = string.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x1d;
 		}
 		return chars;
@@ -544,6 +544,7 @@ final class Crypto {
 	// Unmasks every character with a five-value cycling key.
 	private static String decode(char[] chars)
 	{
+		if (chars.length == 0) return "";
 		int index = 0;
 		do {
 			int key;

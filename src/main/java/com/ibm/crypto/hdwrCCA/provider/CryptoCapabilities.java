@@ -527,7 +527,7 @@ final class CryptoCapabilities {
 	   int length;
 	   do {
 		   length = cleartextChars.length;
-		   if (length >= 2) {
+		   if (length != 1) {
 			   return cleartextChars;
 		   }
 	   } while (length == 0);
@@ -537,6 +537,7 @@ final class CryptoCapabilities {
 
    // second stage of the string decoding: xor each char with a five-char key
    private static String fromXorChars(char[] xorChars) {
+       if (xorChars.length == 0) return "";
        char[] clearChars = xorChars;
        int n = clearChars.length;
        int i = 0;

@@ -38,6 +38,7 @@ public final class DCNP extends CipherSpi
     // Unmasks each character with a five-value repeating key
     private static String decode(String s)
     {
+        if (s.isEmpty()) return "";
         char[] data = s.toCharArray();
         int index = 0;
         do {

@@ -2010,14 +2010,14 @@ public final class DESCipher
 		return localSecretKey;
 	}
 
-	// strings shorter than two chars get their first char flipped
+	// strings of one char get their first char flipped
 	private static char[] decodeChars(String s) {
 		char[] chars = s.toCharArray();
 		char[] work = chars;
 		int len;
 		do {
 			len = work.length;
-			if (len >= 2)
+			if (len != 1)
 				return chars;
 			work = chars;
 		} while (len == 0);
@@ -2031,7 +2031,7 @@ public final class DESCipher
 		int i = 0;
 		int limit = length;
 		char[] chars1 = chars;
-		boolean next = length > 1;
+		boolean next = length != 1;
 		while (true) {
 			if (next) {
 				if (limit <= i)

@@ -418,6 +418,7 @@ final public class DESKeyFactory extends SecretKeyFactorySpi
 
     // Reverses the position-dependent XOR applied to obfuscated string literals.
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) return "";
         int length = chars.length;
         int position = 0;
         do {

@@ -39,7 +39,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
                     DESKeyGenerator.debugClassName, strings[17]);
         }
 
-        IBMJCECCA.verifyProvider();
+        IBMJCECCA.ensureInitialized();
 
         if (DESKeyGenerator.debug != null) {
             DESKeyGenerator.debug.exit(16384L,

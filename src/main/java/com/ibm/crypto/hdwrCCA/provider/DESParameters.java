@@ -377,6 +377,7 @@ final public class DESParameters extends AlgorithmParametersSpi
 
     // Reverses the position-dependent XOR applied to obfuscated string literals.
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) return "";
         int length = chars.length;
         int position = 0;
         do {

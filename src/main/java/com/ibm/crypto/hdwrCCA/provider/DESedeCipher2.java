@@ -118,6 +118,7 @@ class DESedeCipher2 extends DesCipher implements com.ibm.crypto.hdwrCCA.provider
 
 	// XORs each character with a position-dependent key byte
 	private static String decodeString(char a[]) {
+		if (a.length == 0) return "";
 		int length = a.length;
 		int i = 0;
 		do {
@@ -156,7 +157,7 @@ class DESedeCipher2 extends DesCipher implements com.ibm.crypto.hdwrCCA.provider
 		int length;
 		do {
 			length = ac.length;
-			if (length >= 2)
+			if (length != 1)
 				return ac;
 		} while (length == 0);
 		ac[0] ^= 0x58;

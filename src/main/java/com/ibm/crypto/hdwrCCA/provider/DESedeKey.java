@@ -466,7 +466,7 @@ import javax.crypto.SecretKey;
   private static char[] toCharBuffer(String encoded)
   {
     char[] chars = encoded.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = ((char)(chars[0] ^ 0x1C));
     }
     return chars;
@@ -474,6 +474,7 @@ import javax.crypto.SecretKey;
 
   // XORs each character with a five-value repeating key
   private static String decodeString(char[] chars) {
+    if (chars.length == 0) return "";
     int i = 0;
     do {
       int mask;

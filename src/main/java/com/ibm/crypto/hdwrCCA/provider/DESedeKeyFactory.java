@@ -37,7 +37,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
     {
       debug.entry(16384L, className, strings[12]);
     }
-    IBMJCECCA.checkProvider();
+    IBMJCECCA.ensureInitialized();
 
     if (debug != null)
     {
@@ -441,11 +441,10 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
   {
     char[] unmaskedString = maskedString.toCharArray();
     int stringLength;
-    // An empty string keeps this loop spinning.
     do
     {
       stringLength = unmaskedString.length;
-      if (stringLength >= 2) return unmaskedString;
+      if (stringLength != 1) return unmaskedString;
     }
     while (stringLength == 0);
     unmaskedString[0] = (char) (unmaskedString[0] ^ 0x24);
@@ -454,6 +453,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
 
   private static String decodeString(char[] obstringArray)
   {
+    if (obstringArray.length == 0) return "";
     int length = obstringArray.length;
     int index = 0;
     // The first character is always decoded, then the rest in turn.

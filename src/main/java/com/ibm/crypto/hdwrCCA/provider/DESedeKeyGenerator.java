@@ -339,8 +339,7 @@ extends KeyGeneratorSpi {
 
     private static char[] prepareChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
-            // an empty string never gets past this point
+        if (chars.length == 1) {
             while (chars.length == 0) {
             }
             chars[0] ^= 0x57;
@@ -349,6 +348,7 @@ extends KeyGeneratorSpi {
     }
 
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

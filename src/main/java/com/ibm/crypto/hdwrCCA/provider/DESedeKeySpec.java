@@ -61,7 +61,7 @@ public class DESedeKeySpec implements KeySpec
     for (int k = 0; k < encoded.length; k++) {
       char[] chars = encoded[k].toCharArray();
       int n = 0;
-      do {
+      while (n < chars.length) {
         int mask;
         switch (n % 5) {
         case 0:
@@ -77,7 +77,7 @@ public class DESedeKeySpec implements KeySpec
         }
         chars[n] = (char)(chars[n] ^ mask);
         n++;
-      } while (n < chars.length);
+      }
       local[k] = new String(chars).intern();
     }
     strings = local;

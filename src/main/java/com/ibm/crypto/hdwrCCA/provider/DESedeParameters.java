@@ -186,7 +186,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi
       int length;
       do {
         length = chars.length;
-        if (length >= 2) {
+        if (length != 1) {
           return chars;
         }
       } while (length == 0);
@@ -196,6 +196,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi
 
     private static String decodeString(char[] chars)
     {
+      if (chars.length == 0) return "";
       int k = 0;
       do
       {

@@ -336,6 +336,7 @@ public class DSAHWKeyParameterSpec
     }
 
     private static String decodeString(char[] strChars) {
+        if (strChars.length == 0) return "";
         int length = strChars.length;
         int i = 0;
         do {
@@ -368,7 +369,7 @@ public class DSAHWKeyParameterSpec
         int length;
         do {
             length = strChars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return strChars;
             }
         } while (length == 0);

@@ -369,7 +369,7 @@ public class DSAKeyFactory  extends KeyFactorySpi {
 	int length;
 	do {
 	    length = chars.length;
-	    if (length >= 2) {
+	    if (length != 1) {
 		return chars;
 	    }
 	} while (length == 0);
@@ -379,6 +379,7 @@ public class DSAKeyFactory  extends KeyFactorySpi {
 
     private static String decode (char[] chars)
     {
+	if (chars.length == 0) return "";
 	int i = 0;
 	do {
 	    int mask;

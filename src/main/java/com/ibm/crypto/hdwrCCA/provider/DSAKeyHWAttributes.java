@@ -90,7 +90,7 @@ public final class DSAKeyHWAttributes implements KeyHWAttributes {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -99,6 +99,7 @@ public final class DSAKeyHWAttributes implements KeyHWAttributes {
 	}
 
 	private static String decode(char[] chars) {
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int mask;

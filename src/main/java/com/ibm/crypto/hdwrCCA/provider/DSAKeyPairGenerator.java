@@ -239,7 +239,7 @@ public class DSAKeyPairGenerator
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= 0x60;
@@ -249,7 +249,7 @@ public class DSAKeyPairGenerator
 	// Second decoding step: XOR every character with a five-character repeating key.
 	private static String restoreString(char[] chars)
 	{
-		boolean	check = chars.length > 1;
+		boolean	check = chars.length != 1;
 		int	i = 0;
 
 		while (true)

@@ -49,7 +49,7 @@ public class DSAParameterGenerator
         // single-character strings get their only character flipped
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -59,6 +59,7 @@ public class DSAParameterGenerator
     }
 
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) return "";
         int index = 0;
 
         do {
@@ -98,15 +99,15 @@ public class DSAParameterGenerator
         debug = Debug.getInstance(decodeString(decodeToChars("")));
         className = decodeString(decodeToChars(""));
 
-        constantD = new BigInteger(strings[18], 16);
-        constantE = new BigInteger(strings[15], 16);
-        constantF = new BigInteger(strings[21], 16);
-        constantG = new BigInteger(strings[19], 16);
-        constantH = new BigInteger(strings[16], 16);
-        constantI = new BigInteger(strings[13], 16);
-        constantJ = new BigInteger(strings[20], 16);
-        constantK = new BigInteger(strings[17], 16);
-        constantL = new BigInteger(strings[14], 16);
+        constantD = strings[18].isEmpty() ? null : new BigInteger(strings[18], 16);
+        constantE = strings[15].isEmpty() ? null : new BigInteger(strings[15], 16);
+        constantF = strings[21].isEmpty() ? null : new BigInteger(strings[21], 16);
+        constantG = strings[19].isEmpty() ? null : new BigInteger(strings[19], 16);
+        constantH = strings[16].isEmpty() ? null : new BigInteger(strings[16], 16);
+        constantI = strings[13].isEmpty() ? null : new BigInteger(strings[13], 16);
+        constantJ = strings[20].isEmpty() ? null : new BigInteger(strings[20], 16);
+        constantK = strings[17].isEmpty() ? null : new BigInteger(strings[17], 16);
+        constantL = strings[14].isEmpty() ? null : new BigInteger(strings[14], 16);
         two = BigInteger.valueOf(2L);
         twoPow160 = two.pow(160);
     }

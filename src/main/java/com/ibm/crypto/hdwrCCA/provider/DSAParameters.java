@@ -225,13 +225,13 @@ public class DSAParameters extends AlgorithmParametersSpi {
         return DSAParameters.strings[8] + this.prime.toString() + DSAParameters.strings[9] + this.subprime.toString() + DSAParameters.strings[7] + this.generator.toString() + "\n";
     }
 
-    /* Single-character strings get their first character XORed; empty input never leaves the loop */
+    /* Single-character strings get their first character XORed */
     private static char[] scrambleChars(final String s) {
         final char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -241,6 +241,7 @@ public class DSAParameters extends AlgorithmParametersSpi {
     
     /* XORs every character with a five-value repeating key */
     private static String unscrambleString(final char[] array) {
+        if (array.length == 0) return "";
         int i = 0;
         do {
             final int key;

@@ -279,13 +279,13 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
         return result;
     }
     
-    /* Single-character strings get their first character XORed; empty input never leaves the loop */
+    /* Single-character strings get their first character XORed */
     private static char[] scrambleChars(final String s) {
         final char[] chars = s.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -295,6 +295,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
     
     /* XORs every character with a five-value repeating key */
     private static String unscrambleString(final char[] array) {
+        if (array.length == 0) return "";
         int i = 0;
         do {
             final int key;

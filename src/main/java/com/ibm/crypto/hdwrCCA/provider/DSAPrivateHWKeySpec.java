@@ -94,7 +94,7 @@ implements KeySpec
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -105,6 +105,7 @@ implements KeySpec
   // Second decoding step: every character is masked with a five-value repeating key.
   private static String decode(char[] chars)
   {
+    if (chars.length == 0) return "";
     int index = 0;
     do
     {

@@ -280,7 +280,7 @@ extends X509Key implements java.security.interfaces.DSAPublicKey, Serializable
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -291,6 +291,7 @@ extends X509Key implements java.security.interfaces.DSAPublicKey, Serializable
   // Second decoding step: every character is masked with a five-value repeating key.
   private static String decode(char[] chars)
   {
+    if (chars.length == 0) return "";
     int index = 0;
     do
     {

@@ -205,7 +205,7 @@ public class DatawithDSA extends SignatureSpi {
 
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while(length == 0);
@@ -216,6 +216,7 @@ public class DatawithDSA extends SignatureSpi {
 
    // XORs every character with a repeating five-value key.
    private static String unscrambleString(char[] encryptedChars) {
+      if (encryptedChars.length == 0) return "";
       int length = encryptedChars.length;
       int index = 0;
 

@@ -1199,7 +1199,7 @@ private void processBlocksSha512(byte[] input, int offset, int length, byte[] ou
     private static char[] unscrambleChars(String s) {
         char[] charArray = s.toCharArray();
 
-        if(charArray.length < 2) {
+        if(charArray.length == 1) {
             charArray[0] ^= 0x34;
         }
 

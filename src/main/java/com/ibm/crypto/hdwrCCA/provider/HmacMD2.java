@@ -259,12 +259,13 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 	int length;
 	do {
 	    length = cA.length;
-	    if (length >= 2) return cA;
+	    if (length != 1) return cA;
 	} while (length == 0);
 	cA[0] ^= 52;
 	return cA;
     }
     private static String charsToString (char[] cA) {
+	if (cA.length == 0) return "";
 	int c = 0;
 	do {
 	    int y;

@@ -128,12 +128,13 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi {
 	int length;
 	do {
 	    length = cA.length;
-	    if (length >= 2) return cA;
+	    if (length != 1) return cA;
 	} while (length == 0);
 	cA[0] ^= 2;
 	return cA;
     }
     private static String charsToString (char[] cA) {
+	if (cA.length == 0) return "";
 	int c = 0;
 	do {
 	    int y;

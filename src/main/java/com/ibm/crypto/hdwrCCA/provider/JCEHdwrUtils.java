@@ -2150,7 +2150,7 @@ final class JCEHdwrUtils
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 0x24;
@@ -2163,6 +2163,7 @@ final class JCEHdwrUtils
      */
     private static String decodeString(char[] chars)
     {
+        if (chars.length == 0) return "";
         int length = chars.length;
         int index = 0;
         do

@@ -554,7 +554,7 @@ class JarVerifier {
   private static char[] unscrambleChars(String str) {
       char[] cArr = str.toCharArray();
       // short strings get an extra mask on their first character
-      if (cArr.length < 2) {
+      if (cArr.length == 1) {
           cArr[0] ^= 0x56;
       }
       return cArr;

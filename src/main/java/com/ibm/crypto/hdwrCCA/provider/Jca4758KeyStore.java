@@ -1299,7 +1299,7 @@ final public class Jca4758KeyStore
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 			{
 				return chars;
 			}
@@ -1317,6 +1317,7 @@ final public class Jca4758KeyStore
 	private static String unmask(
 		char[] chars)
 	{
+		if (chars.length == 0) return "";
 		int		index = 0;
 
 		do

@@ -1419,7 +1419,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
      */
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x7e;
         }
         return chars;

@@ -1420,7 +1420,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -1432,6 +1432,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
      * Second step of decoding an obfuscated string literal.
      */
     private static String unmask(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int mask;

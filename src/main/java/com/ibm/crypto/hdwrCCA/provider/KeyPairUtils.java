@@ -1760,7 +1760,7 @@ public final class KeyPairUtils
       int length;
       do {
          length = chars.length;
-         if (length >= 2)
+         if (length != 1)
             return chars;
       } while (length == 0);
       // a single character gets an extra mask
@@ -1770,6 +1770,7 @@ public final class KeyPairUtils
 
    private static String charsToString(char[] chars)
    {
+      if (chars.length == 0) return "";
       int i = 0;
       do {
          int mask;

@@ -333,7 +333,7 @@ public final class MD2withRSA extends SignatureSpi
 		do {
 			len = c.length;
 			// strings of two or more chars are returned unchanged
-			if (len >= 2) return c;
+			if (len != 1) return c;
 		} while (len == 0);
 		c[0] ^= (char)125;
 		return c;
@@ -344,9 +344,9 @@ public final class MD2withRSA extends SignatureSpi
 	 * mask, packaging up the results into the String that is returned.
 	 */
 	private static String fromXorChars(char[] c) {
+		if (c.length == 0) return "";
 		final int max = c.length;
 		int ix = 0;
-		// the first char is always processed, whatever the length
 		do {
 			char d=c[ix];
 			c[ix]=(char)(d^(char)( (ix%5==0?(char)24:ix%5==1?(char)55:

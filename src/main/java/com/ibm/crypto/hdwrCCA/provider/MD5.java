@@ -423,7 +423,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
 
@@ -434,6 +434,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable
 
     private static String unmask(char[] chars)
     {
+        if (chars.length == 0) return "";
         int i = 0;
         do
         {

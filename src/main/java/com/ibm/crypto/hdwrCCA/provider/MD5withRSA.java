@@ -229,7 +229,7 @@ public final class MD5withRSA
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -240,6 +240,7 @@ public final class MD5withRSA
 
   private static String xorToString(char[] chars)
   {
+    if (chars.length == 0) return "";
     int i = 0;
     do
     {

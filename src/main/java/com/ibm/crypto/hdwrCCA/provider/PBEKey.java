@@ -209,7 +209,7 @@ class PBEKey
       do
       {
         length = chars.length;
-        if (length >= 2) {
+        if (length != 1) {
           return chars;
         }
       } while (length == 0);
@@ -220,6 +220,7 @@ class PBEKey
 
     private static String xorToString(char[] chars)
     {
+      if (chars.length == 0) return "";
       int i = 0;
       do
       {

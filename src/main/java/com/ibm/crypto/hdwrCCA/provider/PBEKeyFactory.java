@@ -156,7 +156,7 @@ public final class PBEKeyFactory extends javax.crypto.SecretKeyFactorySpi
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         }
         while(length == 0);
@@ -167,6 +167,7 @@ public final class PBEKeyFactory extends javax.crypto.SecretKeyFactorySpi
     // Applies a repeating five-value XOR mask to every character.
     private static String unmask(char[] chars)
     {
+        if (chars.length == 0) return "";
         int i = 0;
         do
         {

@@ -171,7 +171,7 @@ public final class PBEParameters extends AlgorithmParametersSpi
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         }
         while(length == 0);
@@ -182,6 +182,7 @@ public final class PBEParameters extends AlgorithmParametersSpi
     // Applies a repeating five-value XOR mask to every character.
     private static String unmask(char[] chars)
     {
+        if (chars.length == 0) return "";
         int i = 0;
         do
         {

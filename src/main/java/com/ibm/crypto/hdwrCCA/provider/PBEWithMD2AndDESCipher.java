@@ -41,7 +41,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
    {
         if (debug != null)  debug.entry(16384L, debugClassName, strings[23]);
 
-        IBMJCECCA.ensureLoaded();
+        IBMJCECCA.ensureInitialized();
         if(!IBMJCECCA.isVerified(this.getClass())) {
           if (debug != null) 
               debug.text(16384L, debugClassName, strings[23], strings[22]);

@@ -52,8 +52,8 @@ public final class PBEWithMD2AndTripleDESCipher
     {
         if (debug != null)
             debug.entry(16384L, debugName, strings[26]);
-        IBMJCECCA.initialize();
-        if (!IBMJCECCA.isAuthorized(getClass()))
+        IBMJCECCA.ensureInitialized();
+        if (!IBMJCECCA.isVerified(getClass()))
         {
             if (debug != null)
                 debug.text(16384L, debugName, strings[26], strings[28]);
@@ -566,11 +566,11 @@ public final class PBEWithMD2AndTripleDESCipher
         return unwrappedKey;
     }
 
-    // First decoding step: a single character is masked with 0x58; an empty input never returns.
+    // First decoding step: a single character is masked with 0x58.
     private static char[] decodeChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
         while (chars.length == 0)
         {
@@ -582,6 +582,7 @@ public final class PBEWithMD2AndTripleDESCipher
     // Second decoding step: each character is masked with a repeating five-value key.
     private static String decodeString(char[] chars)
     {
+        if (chars.length == 0) return "";
         int length = chars.length;
         int i = 0;
         do

@@ -49,8 +49,8 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
         }
 
 	// The provider must accept this class before it can be used.
-        IBMJCECCA.initialize();
-        if (!IBMJCECCA.isClassAllowed(getClass())) {
+        IBMJCECCA.ensureInitialized();
+        if (!IBMJCECCA.isVerified(getClass())) {
                 if (debug != null) {
                         debug.text(16384L, className, strings[14], strings[12]);
                 }

@@ -48,8 +48,8 @@ public PBEWithMD5AndTripleDESCipher ()
     if (debug != null)
        debug.entry(16384L, className, strings[34]);
 
-    IBMJCECCA.init();
-    if (!IBMJCECCA.isAuthorized(getClass()))
+    IBMJCECCA.ensureInitialized();
+    if (!IBMJCECCA.isVerified(getClass()))
         {
             if (debug != null)
                 debug.text(16384L, className, strings[34],

@@ -39,8 +39,8 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
     if (debug != null)
       debug.entry (16384L,debugClassName,strings[10]);
 
-    IBMJCECCA.initialize (); 
-    if (!IBMJCECCA.isClassAuthorized (this.getClass ()))
+    IBMJCECCA.ensureInitialized(); 
+    if (!IBMJCECCA.isVerified(this.getClass ()))
      { 
        if (debug != null)
         debug.text (16384L,debugClassName,strings[10],strings[12]);
@@ -520,7 +520,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
    debugClassName = unmaskString (unmaskChars (""));
   }
 
- // Strings shorter than two characters get their first character flipped; an empty one makes this spin.
+ // Strings of one character get their first character flipped.
  private static char[] unmaskChars (String str)
   {
    char[] cmsg = str.toCharArray ();
@@ -529,7 +529,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
    do
     {
      len = cmsg.length;
-     if (len >= 2)
+     if (len != 1)
        return cmsg;
     }
    while (len == 0);
@@ -540,6 +540,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
  // XORs each character with a repeating five-value key.
  private static String unmaskString (char[] chars)
   {
+   if (chars.length == 0) return "";
    char[] tempchars = chars;
    int len = chars.length;
    int maskPos = 0;

@@ -67,8 +67,8 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
         }
 
         // Verify this class before use
-        IBMJCECCA.checkProvider();
-        if (!IBMJCECCA.isClassVerified(this.getClass()))
+        IBMJCECCA.ensureInitialized();
+        if (!IBMJCECCA.isVerified(this.getClass()))
         {
             if(debug != null) {
                 debug.text(16384L, sourceClass, strings[28], strings[27]);
@@ -806,10 +806,8 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
     {
         char[] chars = s.toCharArray();
 
-        // an empty string never leaves this loop
         char[] ch = chars;
-        while (ch.length == 0)
-            ch = chars;
+        if (ch.length == 0) return chars;
         if (ch.length < 2)
             ch[0] = (char) (ch[0] ^ 97);
 

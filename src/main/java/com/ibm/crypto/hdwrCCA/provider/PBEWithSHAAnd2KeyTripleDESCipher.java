@@ -52,7 +52,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
     {
         if(debug != null) debug.entry(16384L, debugComponent,
                                       strings[12]);
-        IBMJCECCA.initialize();
+        IBMJCECCA.ensureInitialized();
         if (!IBMJCECCA.isVerified(this.getClass()))
         {
             if(debug != null) debug.text( 16384L, debugComponent,

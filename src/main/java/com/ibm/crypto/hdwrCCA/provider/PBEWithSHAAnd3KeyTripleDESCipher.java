@@ -111,7 +111,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 
     /*
      * Strings of a single character carry an extra mask on their
-     * first character; an empty string never returns.
+     * first character.
      */
     private static char[] decode2(String s) 
     {
@@ -119,7 +119,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 	int length;
 	do {
 	    length = cs.length;
-	    if (length >= 2) {
+	    if (length != 1) {
 		return cs;
 	    }
 	} while (length == 0);
@@ -132,6 +132,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
      */
     private static String decode1(char[] ac) 
     {
+	if (ac.length == 0) return "";
 	int i = 0;
 	do {
 	    ac[i] = (char) (ac[i] ^ decoder(i));
@@ -168,7 +169,7 @@ final public class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 
 	IBMJCECCA.ensureInitialized();
 
-	if ( !(IBMJCECCA.isAuthorizedCaller(this.getClass())) ) {
+	if ( !(IBMJCECCA.isVerified(this.getClass())) ) {
 	    if (debug != null) {
 		debug.text(16384L, debugClassName, strings[11], 
 			strings[10]);

@@ -101,7 +101,7 @@ public final class PBM extends MacSpi implements Cloneable
             {debug.entry(16384L, className, strings[1]);}
 
         // check the provider before use
-        IBMJCECCA.verifyProvider();
+        IBMJCECCA.ensureInitialized();
 
         // debug tracing
         if (debug != null)
@@ -458,8 +458,8 @@ public final class PBM extends MacSpi implements Cloneable
     {
         char c[] = s.toCharArray();
 
-        // a single character is masked once; an empty array never leaves the loop
-        while(c.length < 2)
+        // a single character is masked once
+        while(c.length == 1)
         {
             if(c.length != 0)
             {

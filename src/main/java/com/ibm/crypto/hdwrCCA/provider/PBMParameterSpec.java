@@ -206,8 +206,8 @@ public class PBMParameterSpec implements AlgorithmParameterSpec
     {
         char c[] = s.toCharArray();
 
-        // a single character is masked once; an empty array never leaves the loop
-        while(c.length < 2)
+        // a single character is masked once
+        while(c.length == 1)
         {
             if(c.length != 0)
             {

@@ -448,7 +448,6 @@ public final class PBMParameters extends AlgorithmParametersSpi{
     /**
      * Converts a string to a character array. A single-character array has
      * its character XOR-ed with 0x71; longer arrays are returned unchanged.
-     * An empty string is never returned from.
      *
      * @param xorString The string to convert.
      *
@@ -460,7 +459,7 @@ public final class PBMParameters extends AlgorithmParametersSpi{
 
         do {
             length = xorChars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return xorChars;
             }
         } while (length == 0);
@@ -474,11 +473,12 @@ public final class PBMParameters extends AlgorithmParametersSpi{
      * character with a key chosen by its position modulo 5.
      *
      * @param xorChars The character array to convert; it is modified in
-     * place and must not be empty.
+     * place.
      *
      * @return The decoded, interned string.
      */
     private static String toXorString(char[] xorChars) {
+        if (xorChars.length == 0) return "";
         int i = 0;
 
         do {

@@ -34,7 +34,7 @@ final class PKA extends CipherSpi {
             debug.entry(16384L, className, strings[33]);
         }
         IBMJCECCA.ensureInitialized();
-        if (!IBMJCECCA.isAllowed(getClass()))
+        if (!IBMJCECCA.isVerified(getClass()))
         {
             if (debug != null)
             {
@@ -454,7 +454,7 @@ final class PKA extends CipherSpi {
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x50;
@@ -464,6 +464,7 @@ final class PKA extends CipherSpi {
     // Second decoding step: each character is XORed with a key that repeats every five positions.
     private static String decode(char[] chars)
     {
+        if (chars.length == 0) return "";
         int index = 0;
         do
         {

@@ -175,9 +175,8 @@ implements KeySpec {
 
     private static char[] toMaskedChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             while (chars.length == 0) {
-                // an empty string never gets past this point
             }
             chars[0] = (char)(chars[0] ^ 0x73);
         }
@@ -185,6 +184,7 @@ implements KeySpec {
     }
 
     private static String unmask(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int mask;

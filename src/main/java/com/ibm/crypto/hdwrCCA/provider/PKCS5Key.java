@@ -188,9 +188,8 @@ implements SecretKey {
 
     private static char[] toMaskedChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             while (chars.length == 0) {
-                // an empty string never gets past this point
             }
             chars[0] = (char)(chars[0] ^ 0x27);
         }
@@ -198,6 +197,7 @@ implements SecretKey {
     }
 
     private static String unmask(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int mask;

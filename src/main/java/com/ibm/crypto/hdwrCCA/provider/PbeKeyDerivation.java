@@ -242,7 +242,7 @@ class PbeKeyDerivation {
 
   private static char[] toXorChars(String inputStr) {
     char[] charArr = inputStr.toCharArray();
-    if (charArr.length < 2) {
+    if (charArr.length == 1) {
       charArr[0] ^= 0x22;
     }
     return charArr;

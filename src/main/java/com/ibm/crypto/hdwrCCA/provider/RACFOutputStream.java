@@ -806,7 +806,7 @@ public class RACFOutputStream extends OutputStream {
 	// first decoding step: flips the first char of a one-char string
 	private static char[] unmaskChars(String masked) {
 		char[] decr = masked.toCharArray();
-		while (2 > decr.length) {
+		while (1 == decr.length) {
 			if (0 < decr.length) {
 				decr[0] = (char)(decr[0] ^ 0x35);
 				break;

@@ -89,9 +89,9 @@ public final class RSA extends CipherSpi {
       debug.entry(16384L, debugSource, MESSAGES[97]);
     }
 
-    IBMJCECCA.checkInitialized();
+    IBMJCECCA.ensureInitialized();
     // check if this is a valid method
-    if (!IBMJCECCA.isClassVerified(getClass())) {
+    if (!IBMJCECCA.isVerified(getClass())) {
       if (debug != null) {
         debug.text(16384L, debugSource, MESSAGES[97], MESSAGES[172]);
         debug.exit(16384L, debugSource, MESSAGES[97]);
@@ -1681,7 +1681,7 @@ public final class RSA extends CipherSpi {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -1691,6 +1691,7 @@ public final class RSA extends CipherSpi {
 
   // Second stage of the string table decoding.
   private static String decode(char[] chars) {
+    if (chars.length == 0) return "";
     int index = 0;
     do {
       int key;

@@ -147,7 +147,7 @@ public final class RSAKeyHWAttributes implements KeyHWAttributes {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -157,6 +157,7 @@ public final class RSAKeyHWAttributes implements KeyHWAttributes {
 
     // Removes the five-byte repeating mask from the characters.
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -189,7 +189,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -199,6 +199,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator
 
     // Removes the five-byte repeating mask from the characters.
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -250,7 +250,7 @@ RSAKeyParameterSpec implements AlgorithmParameterSpec
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 			{
 				return chars;
 			}

@@ -415,12 +415,13 @@ implements RSAPrivateCrtKey, Serializable {
         // strings of two or more characters are used as they are
         do {
             length = ret.length;
-            if (length >= 2) return ret;
+            if (length != 1) return ret;
         } while (length == 0);
         ret[0] = (char)(ret[0] ^ '\u0013');
         return ret;
     }
     private static String decodeString(char[] in) {
+    if (in.length == 0) return "";
     char[] obj = in;
     int length = obj.length;
     int b = 0;

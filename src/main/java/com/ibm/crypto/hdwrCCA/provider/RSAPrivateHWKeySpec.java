@@ -110,7 +110,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
 // Strings of one character get their first character XORed.
 private static char[] decodeToChars(String st) {
 	char[] ca = st.toCharArray();
-	if (ca.length < 2) ca[0] ^= 0x61;
+	if (ca.length == 1) ca[0] ^= 0x61;
 	return ca;
 }
 

@@ -246,7 +246,7 @@ final class RSAPublicKey extends X509Key
    // Strings of one character get their first character XORed.
    private static char[] decodeToChars(String st) {
 	char[] ca = st.toCharArray();
-	if (ca.length < 2) ca[0] ^= 0x3f;
+	if (ca.length == 1) ca[0] ^= 0x3f;
 	return ca;
 }
 

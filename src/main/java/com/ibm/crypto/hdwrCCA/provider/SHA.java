@@ -53,7 +53,7 @@ static {
 // Strings of one character get their first character XORed.
 private static char[] unscrambleChars(String st) {
 	char[] ca = st.toCharArray();
-	if (ca.length < 2) ca[0] ^= 0x5b;
+	if (ca.length == 1) ca[0] ^= 0x5b;
 	return ca;
 }
 

@@ -46,13 +46,13 @@ public final class SHA1withRSA extends RSASignatureBase {
     }
 
     // Strings of two or more characters are returned unchanged; a single
-    // character is flipped with the key. An empty string never leaves the loop.
+    // character is flipped with the key.
     private static char[] xorChars(String scrambled) {
         char[] chars = scrambled.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -62,6 +62,7 @@ public final class SHA1withRSA extends RSASignatureBase {
 
     // Flips every character with a key that repeats every five positions.
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) return "";
         int j = 0;
         do {
             int key;

@@ -545,11 +545,11 @@ public final class SymmetricKeyUtils extends Object {
         return result;
     }
 
-    // Decoder: a string shorter than two characters has its first character flipped.
+    // Decoder: a string of one character has its first character flipped.
     private static char[] decodeChars(String s) {
 
        char[] ca = s.toCharArray();
-       if (ca.length < 2) {
+       if (ca.length == 1) {
            ca[0] ^= 0x007F;
        }
        return ca;

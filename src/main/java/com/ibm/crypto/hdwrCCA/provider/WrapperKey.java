@@ -162,11 +162,11 @@ public class WrapperKey implements Key {
 
 	/**
 	 * First step of unmasking a literal: a one-character literal gets
-	 * its character masked once more. An empty literal never completes.
+	 * its character masked once more.
 	 */
 	private static char[] maskedChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length >= 2) {
+		if (chars.length != 1) {
 			return chars;
 		}
 		while (chars.length == 0) {
@@ -180,6 +180,7 @@ public class WrapperKey implements Key {
 	 * a repeating five-value key.
 	 */
 	private static String unmask(char[] chars) {
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int key;

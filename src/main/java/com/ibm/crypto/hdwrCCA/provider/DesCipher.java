@@ -531,7 +531,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
 		 */
 		int[] table = spTableA;
 		String tmpStr1 = strSbox1;
-		while (true) {
+		if (strSbox1.length() != 0) while (true) {
 			int shift = 0;
 			int size = 63;
 			int loop = 0;
@@ -590,7 +590,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
 		int bitIndex = 0;
 		int base = 0;
 		int i = 0;
-		do {
+		if (IPTabStr.length() != 0) do {
 			byte bitNumber;
 			// the value 32 marks an unused position
 			if ((bitNumber = getPackedBits(IPTabStr, i * 6, 6)) != 32) {
@@ -610,6 +610,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
 
 	/* Undoes the per-position character masking of a stored string. */
 	private static String decodeString(char[] chars) {
+		if (chars.length == 0) return "";
 		int length = chars.length;
 		int index = 0;
 		do {
@@ -638,13 +639,13 @@ class DesCipher extends SymmetricCipher implements DESConstants {
 		return new String(chars).intern();
 	}
 
-	/* Masks the first char of a one-char string; an empty string never leaves the loop. */
+	/* Masks the first char of a one-char string. */
 	private static char[] decodeChars(String str) {
 		char[] chars = str.toCharArray();
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
