@@ -158,7 +158,7 @@ public final class SymmetricKeyUtils extends Object {
                 || ("".equals(privateKeyLabel)) ) {
 
                 // No label given: use a generated one.
-                privateKeyLabelBytes = LabelUtils.createLabel();
+                privateKeyLabelBytes = LabelUtils.generateLabel();
 
 
             } else {
