@@ -118,9 +118,9 @@ public class DSAKeyFactory  extends KeyFactorySpi {
 
 		int keySize = 512;
 		DSAParameterSpec dsaKeyGenSpecs = 
-		    new DSAParameterSpec (DSAParameterGenerator.defaultP, 
-					  DSAParameterGenerator.defaultQ, 
-					  DSAParameterGenerator.defaultG);
+		    new DSAParameterSpec (DSAParameterGenerator.p512, 
+					  DSAParameterGenerator.q512, 
+					  DSAParameterGenerator.g512);
 
 		DSAKeyHWAttributes hwAttributes = 
 		    new DSAKeyHWAttributes ((byte) 0, (byte) 3);

@@ -25,15 +25,15 @@ public class DSAParameterGenerator
     private SecureRandom random;
     private AlgorithmParameters params;
 
-    static final BigInteger constantD;
-    static final BigInteger constantE;
-    static final BigInteger constantF;
-    static final BigInteger constantG;
-    static final BigInteger constantH;
-    static final BigInteger constantI;
-    static final BigInteger constantJ;
-    static final BigInteger constantK;
-    static final BigInteger constantL;
+    static final BigInteger p512;
+    static final BigInteger q512;
+    static final BigInteger g512;
+    static final BigInteger p768;
+    static final BigInteger q768;
+    static final BigInteger g768;
+    static final BigInteger p1024;
+    static final BigInteger q1024;
+    static final BigInteger g1024;
     private static Debug debug;
     private static String className;
     private static final BigInteger two;
@@ -99,15 +99,15 @@ public class DSAParameterGenerator
         debug = Debug.getInstance(decodeString(decodeToChars("")));
         className = decodeString(decodeToChars(""));
 
-        constantD = strings[18].isEmpty() ? null : new BigInteger(strings[18], 16);
-        constantE = strings[15].isEmpty() ? null : new BigInteger(strings[15], 16);
-        constantF = strings[21].isEmpty() ? null : new BigInteger(strings[21], 16);
-        constantG = strings[19].isEmpty() ? null : new BigInteger(strings[19], 16);
-        constantH = strings[16].isEmpty() ? null : new BigInteger(strings[16], 16);
-        constantI = strings[13].isEmpty() ? null : new BigInteger(strings[13], 16);
-        constantJ = strings[20].isEmpty() ? null : new BigInteger(strings[20], 16);
-        constantK = strings[17].isEmpty() ? null : new BigInteger(strings[17], 16);
-        constantL = strings[14].isEmpty() ? null : new BigInteger(strings[14], 16);
+        p512 = strings[18].isEmpty() ? null : new BigInteger(strings[18], 16);
+        q512 = strings[15].isEmpty() ? null : new BigInteger(strings[15], 16);
+        g512 = strings[21].isEmpty() ? null : new BigInteger(strings[21], 16);
+        p768 = strings[19].isEmpty() ? null : new BigInteger(strings[19], 16);
+        q768 = strings[16].isEmpty() ? null : new BigInteger(strings[16], 16);
+        g768 = strings[13].isEmpty() ? null : new BigInteger(strings[13], 16);
+        p1024 = strings[20].isEmpty() ? null : new BigInteger(strings[20], 16);
+        q1024 = strings[17].isEmpty() ? null : new BigInteger(strings[17], 16);
+        g1024 = strings[14].isEmpty() ? null : new BigInteger(strings[14], 16);
         two = BigInteger.valueOf(2L);
         twoPow160 = two.pow(160);
     }

@@ -325,7 +325,7 @@ static
           privLabelByte = privLabelInternal.getBytes(lookupStrings[12]);
         }
         catch (UnsupportedEncodingException uee) { }
-        kpu.initialize(0,null,
+        kpu.initRSA(0,null,
                        keyAttribs,
                        privLabelByte);
         if (debug != null)
@@ -339,7 +339,7 @@ static
               + new String(privLabelByte,lookupStrings[12]));
           } catch (UnsupportedEncodingException uee) { }
         }
-        KeyPair kp =  (KeyPair)kpu.generateKeyPair(privLabelByte);
+        KeyPair kp =  (KeyPair)kpu.keyPairFromToken(privLabelByte);
         if (debug != null)
           debug.exit(16384L,
             debugClassName,
@@ -450,7 +450,7 @@ static
         {
           keysize = temp.length * 8;
         }
-        kpu.initialize(keysize,null,keyAttribs,null);
+        kpu.initRSA(keysize,null,keyAttribs,null);
         return(( RSAPrivateHWKey)kpu.generatePrivateHWKey(publicKey,privateKey));
       }
       catch (NoSuchAlgorithmException nsae)
@@ -511,7 +511,7 @@ static
         String privLabelInternal = new String(privLabel,lookupStrings[17]);
         privLabelByte = privLabelInternal.getBytes(lookupStrings[12]);
       } catch (UnsupportedEncodingException uee) { }
-      kpu.initialize(0,null,keyAttribs, privLabelByte);
+      kpu.initRSA(0,null,keyAttribs, privLabelByte);
       if (debug != null)
       {
         try
@@ -522,7 +522,7 @@ static
             lookupStrings[24] + new String(privLabelByte,lookupStrings[12]));
         } catch (UnsupportedEncodingException uee) { }
       }
-      KeyPair kp = (KeyPair)kpu.generateKeyPair(privLabelByte);
+      KeyPair kp = (KeyPair)kpu.keyPairFromToken(privLabelByte);
       if (debug != null)
         debug.exit(16384L,
           debugClassName,
@@ -542,7 +542,7 @@ static
         PublicKey pubKey = kf.generatePublic(new RSAPublicKeySpec(modulus,pubExponent));
         KeyPairUtils kpu = new KeyPairUtils();
         RSAKeyHWAttributes keyAttribs = new RSAKeyHWAttributes((byte)2,(byte)4);
-        kpu.initialize(((RSAPrivateKey)privKey).getPrivateExponent().bitLength(),null,keyAttribs,null);
+        kpu.initRSA(((RSAPrivateKey)privKey).getPrivateExponent().bitLength(),null,keyAttribs,null);
         RSAPrivateHWKey hwKey = (RSAPrivateHWKey)kpu.generatePrivateHWKey(pubKey,privKey);
         return((PrivateKey)hwKey);
       }

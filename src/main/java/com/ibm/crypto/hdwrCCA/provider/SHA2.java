@@ -6,7 +6,7 @@ import com.ibm.misc.Debug;
  * This class wraps the underlying crypto hardware to implement 
  * basic SHA-2 message digest algorithm. 
  */
-public final class SHA2 extends MessageDigestBase {
+public final class SHA2 extends HardwareMessageDigest {
 
     /**
      * This is the debugging object used to display command status and errors.

@@ -6,7 +6,7 @@ import com.ibm.misc.Debug;
  * This class wraps the underlying crypto hardware to implement 
  * a message digest algorithm with a 48-byte digest. 
  */
-public final class SHA3 extends MessageDigestBase {
+public final class SHA3 extends HardwareMessageDigest {
 
     /**
      * This is the debugging object used to display command status and errors.
