@@ -46,7 +46,7 @@ public final class AESCipher extends CipherSpi {
     private byte[] keyBlob = null;
     private JCEHdwrUtils hdwrUtils;
     private static final int BLOCK_SIZE = 16;
-    protected AESKeyHolder keyHolder;
+    protected AESCipher2 keyHolder;
 
     //  Debug object
     static private Debug debug = null;
@@ -149,7 +149,7 @@ public final class AESCipher extends CipherSpi {
             debug.entry(16384L, className, strings[73]);
         }
 
-        keyHolder = new AESKeyHolder();
+        keyHolder = new AESCipher2();
 
         if (debug != null) {
             debug.exit(16384L, className, strings[73]);

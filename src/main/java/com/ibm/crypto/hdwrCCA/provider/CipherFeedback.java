@@ -105,7 +105,6 @@ implements FeedbackCipher
   @Override
   void init(Key key) throws InvalidKeyException {
         SecureRandom random = null;
-        byte         iv[];
         
         if (debug != null) {
         	debug.entry(16384L, className, strings[4], key);
@@ -133,7 +132,7 @@ implements FeedbackCipher
     }
     
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, 
+  void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, 
     InvalidAlgorithmParameterException {
         
         if (debug != null) {

@@ -108,9 +108,9 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
 	}
 
 	@Override
-	void initKey(Key key) throws InvalidKeyException {
+	void init(Key key) throws InvalidKeyException {
 		if (debug != null) debug.entry(16384L, debugClass, strings[9], key); 
-		cipher.initKey(key);
+		cipher.init(key);
 		SecureRandom sr = null;
 		try {
 			sr = SecureRandom.getInstance(strings[15]);
@@ -126,7 +126,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
 	}
 
 	@Override
-	void initKeyWithSpec(Key key, AlgorithmParameterSpec algparams)
+	void init(Key key, AlgorithmParameterSpec algparams)
 	throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (debug != null) debug.entry(16384L, debugClass, strings[9], key, algparams); 
 		if (algparams != null && algparams instanceof IvParameterSpec) {
@@ -136,7 +136,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
 				throw new InvalidAlgorithmParameterException(strings[12]);
 			}
 			System.arraycopy(iv, 0, register, 0, blockSize);
-			cipher.initKey(key);
+			cipher.init(key);
 		} else if (algparams != null && algparams instanceof RC5ParameterSpec) {
 			iv = ((RC5ParameterSpec)algparams).getIV();
 			if (iv == null || iv.length != 8) {
@@ -144,7 +144,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
 				throw new InvalidAlgorithmParameterException(strings[11]);
 			}
 			System.arraycopy(iv, 0, register, 0, blockSize);
-			cipher.initKeyWithSpec(key, algparams);
+			cipher.init(key, algparams);
 		} else if (algparams != null && algparams instanceof RC2ParameterSpec) {
 			iv = ((RC2ParameterSpec)algparams).getIV();
 			if (iv == null || iv.length != 8) {
@@ -152,7 +152,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher {
 				throw new InvalidAlgorithmParameterException(strings[11]);
 			}
 			System.arraycopy(iv, 0, register, 0, blockSize);
-			cipher.initKeyWithSpec(key, algparams);
+			cipher.init(key, algparams);
 		} else {
 			if (debug != null) debug.text(16384L, debugClass, strings[9], strings[8]); 
 			throw new InvalidAlgorithmParameterException(strings[8]);

@@ -74,7 +74,7 @@ class CipherWrapper extends SymmetricCipher
     }
     
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+  void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
         
         if (debug != null) {
         	debug.entry(16384L, className, strings[0], key, params);
@@ -82,10 +82,10 @@ class CipherWrapper extends SymmetricCipher
 
         if ((params != null) &&
             (params instanceof RC5ParameterSpec))
-            cipher.initWithParams(key, params);
+            cipher.init(key, params);
         else if ((params != null) &&
                  (params instanceof RC2ParameterSpec))
-            cipher.initWithParams(key, params);       
+            cipher.init(key, params);       
         else if ((params != null) &&
                  (params instanceof IvParameterSpec)) // the IV is accepted but not passed on
             cipher.init(key);

@@ -24,7 +24,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class DESCipher
+public class DESCipher
 	extends CipherSpi
 	implements DESConstants
 {

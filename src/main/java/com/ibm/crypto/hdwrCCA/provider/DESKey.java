@@ -309,7 +309,7 @@ public class DESKey
          debug.entry(16384L, className, strings[22]);
       // call to the SymmetricKeyUtils class to delete the object
       byte[] label = getLabel();
-      new SymmetricKeyUtils().deleteObject(label);
+      new SymmetricKeyUtils().checkReturnCode(label);
       if (debug != null)
          debug.exit(16384L, className, strings[22]);
     }
