@@ -92,10 +92,10 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
 
             if (entry instanceof HWKeyEntryV3W) {
                 HWKeyEntryV3W hwEntry = (HWKeyEntryV3W)entry;
-                byte[] token = protector.recoverToken(hwEntry.storeEntry.encToken);
+                byte[] token = protector.recover(hwEntry.storeEntry.encToken);
                 byte[] externalKeyToken = null;
                 if(hwEntry.storeEntry.externalKeyToken != null) {
-                    externalKeyToken = protector.recoverToken(hwEntry.storeEntry.externalKeyToken);
+                    externalKeyToken = protector.recover(hwEntry.storeEntry.externalKeyToken);
                 }
                 if(hwEntry.storeEntry.keyType == KEY_TYPE_RSA) {
                     key = new com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey(token, externalKeyToken, (RSAKeyHWAttributes)hwEntry.storeEntry.keyAttribs);
@@ -108,7 +108,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
             } else if(entry instanceof SecretKeyEntry) {
                 SecretKeyEntry se = (SecretKeyEntry) entry;
                 try {
-                    key = protector.recoverKey(se.sealedKey);
+                    key = protector.unseal(se.sealedKey);
                 } catch (Exception e) {
                     if(debug != null) { debug.exception(16384L, debugSource, strings[30], e); }
                     throw new KeyStoreException(e.getMessage() + strings[31] + alias + strings[27] + strings[29]);
@@ -284,13 +284,13 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
 
 		if(key instanceof com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey) {
                     keyEntry.storeEntry.keyType = KEY_TYPE_RSA;
-                    keyEntry.storeEntry.encToken = protector.protectToken(((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)key).getToken());
+                    keyEntry.storeEntry.encToken = protector.protect(((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)key).getToken());
                     byte[] externalKeyToken = ((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)key).getExternalKeyToken();
 		    if(externalKeyToken != null) {
                         if (debug != null) {
                             debug.text(16384L, debugSource, strings[6], strings[7]);
                         }
-		        keyEntry.storeEntry.externalKeyToken = protector.protectToken(externalKeyToken);
+		        keyEntry.storeEntry.externalKeyToken = protector.protect(externalKeyToken);
 		    } else {
                         if (debug != null) {
                             debug.text(16384L, debugSource, strings[6], strings[2]);
@@ -300,7 +300,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
 		    keyEntry.storeEntry.keyAttribs = new RSAKeyHWAttributes(((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)key).getType(), ((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)key).getUsage());
                 } else if(key instanceof com.ibm.crypto.hdwrCCA.provider.DSAPrivateHWKey) {
                     keyEntry.storeEntry.keyType = KEY_TYPE_DSA;
-                    keyEntry.storeEntry.encToken = protector.protectToken(((com.ibm.crypto.hdwrCCA.provider.DSAPrivateHWKey)key).getToken());
+                    keyEntry.storeEntry.encToken = protector.protect(((com.ibm.crypto.hdwrCCA.provider.DSAPrivateHWKey)key).getToken());
 		    keyEntry.storeEntry.externalKeyToken = null;
 		    keyEntry.storeEntry.keyAttribs = new DSAKeyHWAttributes(((com.ibm.crypto.hdwrCCA.provider.DSAPrivateHWKey)key).getType(), (byte) 3);
                 } else if((key instanceof java.security.interfaces.RSAPrivateKey) ||
@@ -314,7 +314,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
 		    com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey privateKey = (com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)keyPairUtils.generatePrivateHWKey(certChain[0].getPublicKey(), (java.security.PrivateKey) key);
 
                     keyEntry.storeEntry.keyType = KEY_TYPE_RSA;
-		    keyEntry.storeEntry.encToken = protector.protectToken(privateKey.getToken());
+		    keyEntry.storeEntry.encToken = protector.protect(privateKey.getToken());
 
 		    byte[] externalKeyToken = privateKey.getExternalKeyToken();
 
@@ -322,7 +322,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                         if (debug != null) {
                             debug.text(16384L, debugSource, strings[6], strings[7]);
                         }
-		        keyEntry.storeEntry.externalKeyToken = protector.protectToken(externalKeyToken);
+		        keyEntry.storeEntry.externalKeyToken = protector.protect(externalKeyToken);
 		    } else {
                         if (debug != null) {
                             debug.text(16384L, debugSource, strings[6], strings[2]);
@@ -347,7 +347,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                         (com.ibm.crypto.hdwrCCA.provider.DSAPrivateHWKey)keyPairUtils.generatePrivateHWKey(certChain[0].getPublicKey(),
                             (java.security.PrivateKey) key);
                     keyEntry.storeEntry.keyType = KEY_TYPE_DSA;
-                    keyEntry.storeEntry.encToken = protector.protectToken(privateKey.getToken());
+                    keyEntry.storeEntry.encToken = protector.protect(privateKey.getToken());
                     keyEntry.storeEntry.externalKeyToken = null;
                     keyEntry.storeEntry.keyAttribs = new DSAKeyHWAttributes(privateKey.getType(), (byte) 3);
 		} else {
@@ -366,7 +366,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                 SecretKeyEntry keyEntry = new SecretKeyEntry();
                 keyEntry.date = new java.util.Date();
                 keyEntry.alias = new String(alias.toLowerCase());
-                keyEntry.sealedKey = protector.protectKey(key);
+                keyEntry.sealedKey = protector.seal(key);
 
                 //  We are storing an AES key in the keystore.  We MUST make sure that the AES key is allowed
                 //  to be stored in the keystore first.  If it cannot be stored, then we throw a KeyStoreException.
@@ -696,8 +696,8 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                     if (null == keyEntry.encToken) {
                         dos.writeInt(0);
                     } else {
-                        dos.writeInt(keyEntry.encToken.getEncryptedToken().length);
-                        dos.write(keyEntry.encToken.getEncryptedToken());
+                        dos.writeInt(keyEntry.encToken.getSealedBytes().length);
+                        dos.write(keyEntry.encToken.getSealedBytes());
                         PBEParameterSpec idkAlgParams = keyEntry.encToken.getParameterSpec();
                         dos.writeInt(idkAlgParams.getIterationCount());
                         dos.writeInt(idkAlgParams.getSalt().length);
@@ -707,8 +707,8 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                     if(keyEntry.externalKeyToken == null) {
                         dos.writeInt(0);
                     } else {
-                        dos.writeInt(keyEntry.externalKeyToken.getEncryptedToken().length);
-                        dos.write(keyEntry.externalKeyToken.getEncryptedToken());
+                        dos.writeInt(keyEntry.externalKeyToken.getSealedBytes().length);
+                        dos.write(keyEntry.externalKeyToken.getSealedBytes());
                         PBEParameterSpec idkAlgParams = keyEntry.externalKeyToken.getParameterSpec();
                         dos.writeInt(idkAlgParams.getIterationCount());
                         dos.writeInt(idkAlgParams.getSalt().length);

@@ -102,10 +102,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi
             KeyProtector protector = new KeyProtector(pass);
             if (obj instanceof HWKeyEntryRACF) {
                 HWKeyEntryRACF hwE = (HWKeyEntryRACF) obj;
-                byte[] token = protector.crypt(hwE.encToken);
+                byte[] token = protector.recover(hwE.encToken);
                 try {
                     if (hwE.externalKeyToken != null) {
-                        byte[] externalToken = protector.crypt(hwE.externalKeyToken);
+                        byte[] externalToken = protector.recover(hwE.externalKeyToken);
                         key = new RSAPrivateHWKey(token, externalToken, (RSAKeyHWAttributes) hwE.keyAttribs);
                     } else {
                         key = new RSAPrivateHWKey(token, (RSAKeyHWAttributes) hwE.keyAttribs);
@@ -1003,7 +1003,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 		hwE.encodedPrivateKey = null;
 
 		try {
-			hwE.encToken = protector.crypt(((RSAPrivateHWKey)key).getToken());
+			hwE.encToken = protector.protect(((RSAPrivateHWKey)key).getToken());
 		} catch (Exception e) {
 			KeyStoreException kse = new KeyStoreException(STRINGS[10], e);
 			if (debug != null) {
@@ -1044,7 +1044,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 		hwE.chain = (Certificate[]) chain.clone(); // Make sure they can't change anything by sharing it
 
 		try {
-			hwE.encToken = protector.crypt(((RSAPrivateHWKey)key).getToken());
+			hwE.encToken = protector.protect(((RSAPrivateHWKey)key).getToken());
 		} catch (Exception e) {
 			KeyStoreException kse = new KeyStoreException(STRINGS[34], e);
 			if (debug != null) {
@@ -1110,8 +1110,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 			throw kse;
 		}
 		try {
-			hwE.externalKeyToken = protector.crypt(externalKeyToken);
-			hwE.encodedPrivateKey = protector.crypt(privateKey.getEncoded());
+			hwE.externalKeyToken = protector.protect(externalKeyToken);
+			hwE.encodedPrivateKey = protector.protect(privateKey.getEncoded());
 		} catch (Exception e) {
 			KeyStoreException kse = new KeyStoreException(STRINGS[34], e);
 			if (debug != null) {
@@ -1181,7 +1181,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 			hwE.externalKeyToken = null;
 
 			try {
-				hwE.encodedPrivateKey = protector.crypt(key.getEncoded());
+				hwE.encodedPrivateKey = protector.protect(key.getEncoded());
 			} catch (Exception e2) {
 				KeyStoreException kse2 = new KeyStoreException(STRINGS[38], e2);
 				if (debug != null) {
@@ -1196,9 +1196,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 			}
 
 			try {
-				hwE.encToken = protector.crypt(newHWKey.getEncoded());
+				hwE.encToken = protector.protect(newHWKey.getEncoded());
 				hwE.externalKeyToken =
-						protector.crypt(newHWKey.getExternalKeyToken());
+						protector.protect(newHWKey.getExternalKeyToken());
 			} catch (Exception e2) {
 				KeyStoreException kse2 =
 				  new KeyStoreException(STRINGS[40], e2);
