@@ -391,7 +391,7 @@ private Vector collectEntries(String racfUser, String racfDatabase, char[] passw
                     }
                 	try {	
 					    X509Certificate cert = ((X509Certificate)((HWKeyEntryRACF)o).chain[0]);
-    		            CertificateChainBuilder builder = new CertificateChainBuilder();
+    		            CertChainBuilder builder = new CertChainBuilder();
                         builder.initChain(cert, allTopCerts);
  			            if (builder != null){
 				            // Create and fill in the chain
