@@ -677,7 +677,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
     private static byte[] createParityMask()
     {
         return new byte[] {
-
+            (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02
         };
     }
 }

@@ -112,7 +112,7 @@ class SymmetricCipherTest {
 		SecretKeyFactory f = SecretKeyFactory.getInstance("DES", PROVIDER);
 		SecretKey key = f.generateSecret(new DESKeySpec(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }));
 		assertEquals(DESKey.class, key.getClass());
-		assertArrayEquals(new byte[] { 1, 3, 3, 5, 5, 7, 7, 9 }, key.getEncoded());
+		assertArrayEquals(new byte[] { 1, 2, 2, 4, 4, 7, 7, 8 }, key.getEncoded());
 		assertThrows(InvalidKeySpecException.class, () -> f.getKeySpec(key, DESKeySpec.class));
 	}
 
