@@ -115,8 +115,8 @@ public class DSAKeyPairGenerator
 					strings[1],
 							objarray);
 		}
-		if ((this.keySize < 512) || (this.keySize > 1024) ||
-				(this.keySize%64 != 0))
+		if ((keySize < 512) || (keySize > 1024) ||
+				(keySize%64 != 0))
 		{
 			if (debug != null)
 				debug.text(16384L, debugClassName,
