@@ -354,7 +354,7 @@ final class Crypto {
 		
 		if (algorithm.length() == 0) {
 			byte[] rawSig = new byte[20];
-			byte[] sig = signRaw(message, data, 0, data.length, true);
+			byte[] sig = signRaw(message, data, offset, length, true);
 			
 			try {
 				DerOutputStream bs= new DerOutputStream(100);

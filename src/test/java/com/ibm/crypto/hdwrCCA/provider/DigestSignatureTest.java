@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -62,8 +61,8 @@ class DigestSignatureTest {
 
 	@BeforeAll
 	static void softwareKeys() throws Exception {
-		rsaKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA");
+		rsaKeys = KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
+		KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA", "SUN");
 		dsa.initialize(1024);
 		dsaKeys = dsa.generateKeyPair();
 		DSAParams p = ((java.security.interfaces.DSAPublicKey) dsaKeys.getPublic()).getParams();
@@ -174,9 +173,6 @@ class DigestSignatureTest {
 
 	@Test
 	void rsaCipher() throws Exception {
-		// RSA.java builds once the cipher core (DESKey, DESedeKey) is in
-		assumeTrue(PROVIDER.getClass().getClassLoader()
-				.getResource("com/ibm/crypto/hdwrCCA/provider/RSA.class") != null, "RSA cipher not built yet");
 		Cipher c = Cipher.getInstance("RSA", PROVIDER);
 		// the key's algorithm name is compared with a blank name
 		assertThrows(InvalidKeyException.class, () -> c.init(Cipher.ENCRYPT_MODE, rsaKeys.getPublic()));
@@ -250,7 +246,7 @@ class DigestSignatureTest {
 		assertThrows(InvalidKeySpecException.class,
 				() -> dsa.generatePrivate(new PKCS8EncodedKeySpec(dsaKeys.getPrivate().getEncoded())));
 		// a DSA key over 1024 bits: refused from X.509, answered with null from y, p, q, g
-		KeyPairGenerator big = KeyPairGenerator.getInstance("DSA");
+		KeyPairGenerator big = KeyPairGenerator.getInstance("DSA", "SUN");
 		big.initialize(2048);
 		java.security.interfaces.DSAPublicKey bigPub = (java.security.interfaces.DSAPublicKey) big.generateKeyPair()
 				.getPublic();
