@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class HIKM {
 
-    /** Key records by label (label bytes as ISO-8859-1 text). */
+    /** Key records by label (label bytes as ISO-8859-1 text, without the padding of a 64-byte label field). */
     private static final Map<String, byte[]> records = new HashMap<String, byte[]>();
 
     public HIKM() {
@@ -23,7 +23,7 @@ public class HIKM {
     }
 
     private static String key(byte[] label) {
-        return new String(label, StandardCharsets.ISO_8859_1);
+        return new String(label, StandardCharsets.ISO_8859_1).replaceAll("[ \\u0000]+$", "");
     }
 
     /** Adds a record under label: 8/16036 if the label is there already. */
