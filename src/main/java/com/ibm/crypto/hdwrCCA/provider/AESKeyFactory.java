@@ -102,6 +102,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
 			if (AESKeyFactory.debug != null) {
 				AESKeyFactory.debug.exception(16384L, AESKeyFactory.className, AESKeyFactory.strings[1], e);
 			}
+			throw new InvalidKeySpecException(e.getMessage());
 		}
 
 		if (AESKeyFactory.debug != null) {

@@ -133,7 +133,7 @@ final public class AESKeyGenerator extends KeyGeneratorSpi {
 	  throw new InvalidAlgorithmParameterException(strings[10]);
 	}
 	this.random = random;
-	if (null != this.random) {
+	if ((null != this.random) && (true == this.hwMode)) {
        	    if (debug != null) {
 		debug.text(DEBUG_ENT_EXIT_LEVEL, traceName, methodName, strings[1]);
 		debug.exit(DEBUG_ENT_EXIT_LEVEL, traceName, methodName);
@@ -280,7 +280,7 @@ final public class AESKeyGenerator extends KeyGeneratorSpi {
 	  	pwd_text = null;
 	  	if (keySize == 256) {
 	  	  pwd_text = new String(strings[24]).getBytes(strings[32]);
-	  	} else if (keySize == 168) {
+	  	} else if (keySize == 192) {
 	  	  pwd_text = new String(strings[44]).getBytes(strings[32]);
 	  	} else {
 	  	  pwd_text = new String(strings[36]).getBytes(strings[32]);

@@ -144,7 +144,7 @@ implements FeedbackCipher
         if ((params != null) && (params instanceof IvParameterSpec)) { 
             iv = ((IvParameterSpec)params).getIV();
             
-            if ((iv != null) && (iv.length == 8)) {
+            if ((iv != null) && (iv.length == blockSize)) {
                 System.arraycopy(iv, 0, shiftRegister, 0, shiftRegister.length);
 
                 if (debug != null) {

@@ -109,9 +109,9 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher
 	    }
 	    random = new SecureRandom();
 	}
-	byte[] randomIv = new byte[blockSize];
-	random.nextBytes(randomIv);
-	System.arraycopy(randomIv, 0, shiftRegister, 0, blockSize);
+	iv = new byte[blockSize];
+	random.nextBytes(iv);
+	System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
 	if (debug != null) {
 	    debug.exit(16384L, className, strings[3]);
 	}

@@ -243,6 +243,7 @@ final public class DESKeyFactory extends SecretKeyFactorySpi
                     long traceFlags = 16384;
                     debug.exception(traceFlags, className, methodName, e);
                 }
+                throw new InvalidKeySpecException(e.getMessage());
             }
             if (debug != null) {
                 Debug debug = DESKeyFactory.debug;

@@ -131,6 +131,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
       {
         debug.exception(16384L, className, strings[2], e);
       }
+      throw new InvalidKeySpecException(e.getMessage());
     }
 
     if (debug != null)

@@ -91,6 +91,7 @@ public class DSAKeyPairGenerator
 		{
 			paramSpec = (DSAParameterSpec) params;
 			attributes = new DSAKeyHWAttributes((byte) 0, (byte) 3);
+			label = null;
 		}
 		else
 		{

@@ -327,13 +327,13 @@ public class DSAParameterGenerator
         while (true) {
             BigInteger seed;
             BigInteger q;
+            MessageDigest digest;
 
             do {
                 byte[] seedBytes = new byte[20];
                 this.random.nextBytes(seedBytes);
                 seed = new BigInteger(1, seedBytes);
 
-                MessageDigest digest;
                 try {
                     if (Security.getProvider(strings[4]) == null) {
                         if (Security.getProvider(strings[1]) == null) {
@@ -376,7 +376,7 @@ public class DSAParameterGenerator
                 BigInteger base = seed.add(offset);
 
                 for (int k = 0; k <= n; ++k) {
-                    values[k] = base.add(BigInteger.valueOf((long) k)).mod(twoPow160);
+                    values[k] = new BigInteger(1, digest.digest(base.add(BigInteger.valueOf((long) k)).mod(twoPow160).toByteArray()));
                 }
 
                 BigInteger w = values[0];
@@ -405,7 +405,7 @@ public class DSAParameterGenerator
                     return;
                 }
 
-                offset = offset.add(offset).add(BigInteger.valueOf((long) n)).add(BigInteger.ONE);
+                offset = offset.add(BigInteger.valueOf((long) n)).add(BigInteger.ONE);
             }
         }
     }

@@ -119,6 +119,7 @@ public class DatawithDSA extends SignatureSpi {
       }
 
       byte[] signature = (new Crypto()).sign(this.signKeyToken, this.buffer, 0, this.dataLength, false, new String());
+      this.dataLength = 0;
       if (debug != null) {
          debug.exit(16384L, debugClassName, strings[11], signature);
       }
@@ -171,6 +172,7 @@ public class DatawithDSA extends SignatureSpi {
       }
 
       boolean returnValue = (new Crypto()).verify(this.verifyKeyToken, this.buffer, 0, this.dataLength, sigBytes, 0, sigBytes.length, true, false, new String());
+      this.dataLength = 0;
       if (debug != null) {
          debug.exit(16384L, debugClassName, strings[10], new Boolean(returnValue));
       }

@@ -128,6 +128,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		debug.text(16384L, debugClassName, strings[3], strings[2]);
 	    throw new InvalidKeyException(strings[2]);
 	}
+	engineReset();
 	if (k.length > blockSize) k = digest.digest(k);
 
 	byte[] Ki;

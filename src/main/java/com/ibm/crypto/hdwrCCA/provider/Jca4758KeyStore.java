@@ -555,7 +555,7 @@ final public class Jca4758KeyStore
 						throw new KeyStoreException(e.getMessage());
 					}
 					entry.storeEntry.date = new Date();
-					entry.storeEntry.alias = new String(alias);
+					entry.storeEntry.alias = new String(alias.toLowerCase());
 
 					entries.put(alias.toLowerCase(), entry);
 				}

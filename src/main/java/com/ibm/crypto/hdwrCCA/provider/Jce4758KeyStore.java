@@ -434,7 +434,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                             pendingKeyAttributes =
                                 new RSAKeyHWAttributes((byte) 2, (byte) 4);
                         }
-                        keys.initRSA(((RSAPrivateKey) key).getPrivateExponent().bitLength(), null,
+                        keys.initRSA(((RSAPrivateKey) key).getModulus().bitLength(), null,
                                 (RSAKeyHWAttributes) pendingKeyAttributes, null);
                         // Reset the pendingKeyAttributes to null
                         pendingKeyAttributes = null;
@@ -1401,6 +1401,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                     debugLog.text(16384L, debugComponent,
                             STRINGS[44],
                     STRINGS[43]);
+                throw new CertificateException(e.getMessage());
             }
 
         }

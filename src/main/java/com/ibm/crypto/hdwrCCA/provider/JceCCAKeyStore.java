@@ -309,7 +309,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
 		    if(pendingAttribs == null) {
 		        pendingAttribs = new RSAKeyHWAttributes((byte) 2, (byte) 4);
                     }
-		    keyPairUtils.initRSA(((java.security.interfaces.RSAPrivateKey)key).getPrivateExponent().bitLength(), null, (RSAKeyHWAttributes)pendingAttribs, null);
+		    keyPairUtils.initRSA(((java.security.interfaces.RSAPrivateKey)key).getModulus().bitLength(), null, (RSAKeyHWAttributes)pendingAttribs, null);
                     pendingAttribs = null;
 		    com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey privateKey = (com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)keyPairUtils.generatePrivateHWKey(certChain[0].getPublicKey(), (java.security.PrivateKey) key);
 

@@ -230,10 +230,11 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                 throw eio;
             }
             entries.clear();
-            // Read in and cache the trusted certificate and key entries.
+            // Read in and cache the retired entries, then the trusted certificate and key entries.
+            int numRetired = ois.readInt();
             numKeys  = ois.readInt();
 
-            for (int i = 0; i < numKeys; i++) {
+            for (int i = 0; i < numRetired + numKeys; i++) {
                 String alias = null;
                 Object obj;
                 boolean isUnsupported = false;
@@ -255,7 +256,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                 } else
                     isUnsupported = true;
                 if (!isUnsupported)
-                    entries.put(alias, obj);
+                    (i < numRetired ? retiredEntries : entries).put(alias, obj);
             }
 
             // Verify the keystore integrity
@@ -1149,7 +1150,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 			pendingAttribs = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 		}
 
-		kp.initRSA(((RSAPrivateKey)key).getPrivateExponent().bitLength(),
+		kp.initRSA(((RSAPrivateKey)key).getModulus().bitLength(),
 				   null, (RSAKeyHWAttributes)pendingAttribs, null);
 		pendingAttribs = null;
 

@@ -1562,6 +1562,10 @@ public final class KeyPairUtils
          if (debug != null)
             debug.text(8192L,className, decodedStrings[58], decodedStrings[60] + returnCode + decodedStrings[56] + reasonCode);
 
+         if (returnCode.getValue() != 0)
+            throw new RuntimeException(decodedStrings[55] +
+                                                returnCode.getValue() + decodedStrings[3] + reasonCode.getValue());
+
 
          try
          {

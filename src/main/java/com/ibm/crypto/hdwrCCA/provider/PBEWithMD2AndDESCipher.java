@@ -279,6 +279,9 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
                                }
 
                                iterationCount = pbeS.getIterationCount();
+                               if (iterationCount < 1) {
+                                   throw new InvalidAlgorithmParameterException("iteration count must be positive");
+                               }
                        }
                        // Derive the key, given password and salt.
                        byte [] encodedKey = key.getEncoded();

@@ -300,6 +300,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 					throw new InvalidAlgorithmParameterException(strings[35]);
                 }
 				iterationCount = ((PBEParameterSpec) params).getIterationCount();
+				if (iterationCount < 1) {
+					throw new InvalidAlgorithmParameterException("iteration count must be positive");
+				}
 			} else {
                                 if (debug != null) {
                                         debug.text(16384L, className, strings[7], strings[34]);

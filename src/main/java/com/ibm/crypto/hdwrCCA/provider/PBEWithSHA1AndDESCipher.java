@@ -231,6 +231,8 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
              throw new InvalidAlgorithmParameterException(strings[20]);
             }
            iterationCount = ((PBEParameterSpec) params).getIterationCount ();
+           if (iterationCount < 1)
+             throw new InvalidAlgorithmParameterException("iteration count must be positive");
         }
 
        byte[] password = key.getEncoded ();

@@ -451,6 +451,17 @@ public final class PBM extends MacSpi implements Cloneable
         }
     }
 
+    /**
+     * Clone the mac, with a copy of the inner mac of its own
+     */
+    public Object clone() throws CloneNotSupportedException
+    {
+        PBM copy = (PBM) super.clone();
+        if (mac != null)
+            {copy.mac = (Mac) mac.clone();}
+        return copy;
+    }
+
      /**
      *  simple string/char-array decoding logic
      */

@@ -735,7 +735,7 @@ private Vector collectEntries(String racfUser, String racfDatabase, char[] passw
                     // Build a hardware key from the private key and the
                     // public key of the certificate.
                     KeyPairUtils kpu = new KeyPairUtils();
-                    kpu.initRSA(((RSAPrivateKey)pk).getPrivateExponent().bitLength(),null,
+                    kpu.initRSA(((RSAPrivateKey)pk).getModulus().bitLength(),null,
                         new RSAKeyHWAttributes((byte)2,
                                                (byte)4),null);
                     RSAPrivateHWKey ukey = (RSAPrivateHWKey)kpu.generatePrivateHWKey(cert.getPublicKey(), (PrivateKey)pk);

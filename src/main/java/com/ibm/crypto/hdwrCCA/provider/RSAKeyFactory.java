@@ -542,7 +542,7 @@ static
         PublicKey pubKey = kf.generatePublic(new RSAPublicKeySpec(modulus,pubExponent));
         KeyPairUtils kpu = new KeyPairUtils();
         RSAKeyHWAttributes keyAttribs = new RSAKeyHWAttributes((byte)2,(byte)4);
-        kpu.initRSA(((RSAPrivateKey)privKey).getPrivateExponent().bitLength(),null,keyAttribs,null);
+        kpu.initRSA(((RSAPrivateKey)privKey).getModulus().bitLength(),null,keyAttribs,null);
         RSAPrivateHWKey hwKey = (RSAPrivateHWKey)kpu.generatePrivateHWKey(pubKey,privKey);
         return((PrivateKey)hwKey);
       }

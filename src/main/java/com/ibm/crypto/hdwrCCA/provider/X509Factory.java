@@ -48,13 +48,13 @@ extends CertificateFactorySpi {
     private static final String[] strings;
     private String unusedName = null;
     private ArrayList encodingList = new ArrayList(2);
-    private Iterator encodings;
+    private List encodings;
 
     public X509Factory() {
         this.encodingList.add(PKI_PATH);
         this.encodingList.add(PKCS7);
         List list = Collections.unmodifiableList(this.encodingList);
-        this.encodings = list.iterator();
+        this.encodings = list;
     }
 
     @Override
@@ -727,7 +727,7 @@ extends CertificateFactorySpi {
             debug.entry(16384L, className, strings[0]);
             debug.exit(16384L, className, strings[0], this.encodings);
         }
-        return this.encodings;
+        return this.encodings.iterator();
     }
 
     private static char[] xorChars(String string) {

@@ -3,7 +3,6 @@ package com.ibm.crypto.hdwrCCA.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,20 +101,19 @@ class KeyStoreTest {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("AES", PROVIDER);
 		assertArrayEquals(aes, factory.generateSecret(new SecretKeySpec(aes, "AES")).getEncoded());
 		// the key type names AESKey (and DESedeKey, below) compare with are blank, so a label is
-		// taken for clear key bytes; ten bytes are no AES key, and the factory
-		// answers null for the InvalidKeyException
-		assertNull(factory.generateSecret(new KeyLabelKeySpec("MY.AES.KEY")));
+		// taken for clear key bytes; ten bytes are no AES key
+		assertThrows(InvalidKeySpecException.class, () -> factory.generateSecret(new KeyLabelKeySpec("MY.AES.KEY")));
 
 		byte[] desede = new byte[24];
 		Arrays.fill(desede, (byte) 0x3e);
-		factory = SecretKeyFactory.getInstance("DESede", PROVIDER);
-		assertArrayEquals(desede, factory.generateSecret(new SecretKeySpec(desede, "DESede")).getEncoded());
-		assertNull(factory.generateSecret(new KeyLabelKeySpec("MY.DESEDE.KEY")), "as AES");
+		SecretKeyFactory desedeFactory = SecretKeyFactory.getInstance("DESede", PROVIDER);
+		assertArrayEquals(desede, desedeFactory.generateSecret(new SecretKeySpec(desede, "DESede")).getEncoded());
+		assertThrows(InvalidKeySpecException.class, () -> desedeFactory.generateSecret(new KeyLabelKeySpec("MY.DESEDE.KEY")), "as AES");
 
-		factory = SecretKeyFactory.getInstance("PBE", PROVIDER);
+		SecretKeyFactory pbeFactory = SecretKeyFactory.getInstance("PBE", PROVIDER);
 		byte[] password = "secret".getBytes(StandardCharsets.US_ASCII);
-		assertArrayEquals(password, factory.generateSecret(new PBEKeySpec(PASSWORD)).getEncoded());
-		assertArrayEquals(password, factory.generateSecret(new PKCS5KeySpec(PASSWORD, "PBE")).getEncoded());
+		assertArrayEquals(password, pbeFactory.generateSecret(new PBEKeySpec(PASSWORD)).getEncoded());
+		assertArrayEquals(password, pbeFactory.generateSecret(new PKCS5KeySpec(PASSWORD, "PBE")).getEncoded());
 
 		// the names of the encryption functions PKCS5DerivedKey derives keys
 		// for are blank, so no function matches and no key is derived

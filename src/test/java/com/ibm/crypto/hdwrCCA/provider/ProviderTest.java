@@ -129,6 +129,12 @@ class ProviderTest {
 				new ByteArrayInputStream(CRL_PEM.getBytes(StandardCharsets.US_ASCII))));
 		// The CertPath class is named by a blank string: no path is made.
 		assertNull(factory.generateCertPath(List.of(made)));
+		// each call hands out its own iterator over the two encodings
+		for (int call = 0; call < 2; call++) {
+			java.util.Iterator<String> names = factory.getCertPathEncodings();
+			names.next();
+			assertTrue(names.hasNext(), "call " + call);
+		}
 	}
 
 	@Test
@@ -180,6 +186,10 @@ class ProviderTest {
 		}
 		assertThrows(java.security.InvalidParameterException.class,
 				() -> KeyGenerator.getInstance("AES", PROVIDER).init(100));
+		// a software key of the size a spec gives, through the JCA's init, which hands on a random source
+		KeyGenerator aes = KeyGenerator.getInstance("AES", PROVIDER);
+		aes.init(new CCAAlgorithmParameterSpec(192, CCAAlgorithmParameterSpec.CLEAR));
+		assertEquals(24, aes.generateKey().getEncoded().length);
 	}
 
 	@Test

@@ -114,6 +114,7 @@ class SymmetricCipherTest {
 		assertEquals(DESKey.class, key.getClass());
 		assertArrayEquals(new byte[] { 1, 2, 2, 4, 4, 7, 7, 8 }, key.getEncoded());
 		assertThrows(InvalidKeySpecException.class, () -> f.getKeySpec(key, DESKeySpec.class));
+		assertThrows(InvalidKeySpecException.class, () -> f.generateSecret(new SecretKeySpec(new byte[5], "DES")));
 	}
 
 	// Each PBE cipher is built (the TripleDES ones over DESedeCipher) and takes a key from the
@@ -129,6 +130,11 @@ class SymmetricCipherTest {
 				.generateSecret(new PBEKeySpec("password".toCharArray()));
 		Cipher c = Cipher.getInstance(algorithm, PROVIDER);
 		PBEParameterSpec params = new PBEParameterSpec(bytes(8, 3), 20);
+		if (algorithm.endsWith("AndDES")) {
+			// PKCS #5 counts one iteration at least: with none, the key would be taken from the zeroed input
+			assertThrows(InvalidAlgorithmParameterException.class,
+					() -> c.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(bytes(8, 3), 0)));
+		}
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
 				() -> c.init(Cipher.ENCRYPT_MODE, key, params));
 		if (algorithm.startsWith("PBEWithSHAAnd")) {
@@ -222,6 +228,10 @@ class SymmetricCipherTest {
 		CipherFeedback ofb = new CipherFeedback();
 		ofb.setCipher(new XorCipher(8));
 		assertThrows(InvalidAlgorithmParameterException.class, () -> ofb.init(aes, new IvParameterSpec(new byte[16])));
+		CipherFeedback wide = new CipherFeedback();
+		wide.setCipher(new XorCipher(16));
+		wide.init(aes, new IvParameterSpec(bytes(16, 4)));
+		assertArrayEquals(bytes(16, 4), wide.getIV());
 		// DESCipher's OFB without parameters: init(Key) makes the IV that reset() puts back
 		CipherFeedback fresh = new CipherFeedback();
 		fresh.setCipher(new XorCipher(8));
