@@ -318,6 +318,9 @@ public class DSAParameterGenerator
             debug.entry(8192L, className, strings[2]);
         }
 
+        if (this.random == null) {
+            this.random = new SecureRandom();
+        }
         int keySize = this.keySize;
         int n = (keySize - 1) / 160;
         int b = keySize - 1 - 160 * n;

@@ -78,7 +78,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
         this.attribs = new DSAKeyHWAttributes(attributes.getKeyType(), attributes.getKeyUsage());
         this.algid = new AlgIdDSA(p, q, g);
         try {
-            final DerValue[] derVals = { new DerValue((byte)4, inKeyToken) };
+            final DerValue[] derVals = { new DerValue((byte)4, this.keyToken) };
             final DerOutputStream derOut = new DerOutputStream();
             derOut.putSequence(derVals);
             this.key = derOut.toByteArray();
@@ -109,6 +109,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
         }
         try {
             this.decode(inKey);
+            this.attribs = new DSAKeyHWAttributes((byte)0, (byte)3);
         }
         catch (IOException IOE) {
             if (DSAPrivateHWKey.debug != null) {

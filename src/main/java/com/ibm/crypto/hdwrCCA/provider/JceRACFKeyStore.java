@@ -466,7 +466,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                 if (potentiallyRetiredOwner != null) {
                     retiredEntries.put(alias,obj); // Move to retired list
                 }
-                entries.remove(alias);
+                entries.values().remove(obj);
             }
         }
         if (debug != null) {

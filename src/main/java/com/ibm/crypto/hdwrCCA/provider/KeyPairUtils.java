@@ -914,6 +914,7 @@ public final class KeyPairUtils
           } catch (InvalidKeyException ike) {
              if (debug != null)
                  debug.exception(16384L, className, decodedStrings[131], ike);
+             throw new RuntimeException(ike.getMessage());
           }
        }
        else
@@ -970,6 +971,7 @@ public final class KeyPairUtils
              } catch (InvalidKeyException ike) {
                  if (debug != null)
                      debug.exception(16384L, className, decodedStrings[131], ike);
+                 throw new RuntimeException(ike.getMessage());
              }
           } // if (fDSA)
 
@@ -1493,7 +1495,7 @@ public final class KeyPairUtils
       try {
          hikm.CSNDPKIJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, sourceKeyIdentifier, sourceKeyIdentifierLength, clearImportedToken, identifier, exportRuleLength, targetKeyToken);
       } catch (Exception e) {
-         e.printStackTrace();
+         throw new RuntimeException(decodedStrings[96] + e);
       }
 
       if (debug != null)

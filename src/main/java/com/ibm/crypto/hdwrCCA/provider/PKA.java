@@ -109,9 +109,9 @@ final class PKA extends CipherSpi {
         if(debug != null)
         {
             debug.entry(16384L, className, strings[37], new Integer(i));
-            debug.exit(16384L, className, strings[37], 256);
+            debug.exit(16384L, className, strings[37], maxEncipheredKeyLength);
         }
-        return 256;
+        return maxEncipheredKeyLength;
     }
 
     protected byte[] engineGetIV()
@@ -278,6 +278,7 @@ final class PKA extends CipherSpi {
                 debug.text(16384L, className, strings[3], strings[5]);
             throw new BadPaddingException(strings[5]);
         }
+        byteStream.reset();
         if(debug != null)
             debug.exit(16384L, className, strings[3], abyte1);
         return abyte1;
@@ -310,6 +311,7 @@ final class PKA extends CipherSpi {
         } else
         {
             System.arraycopy(abyte2, 0, abyte1, k, abyte2.length);
+            byteStream.reset();
             if(debug != null)
                 debug.exit(16384L, className, strings[3], abyte2.length);
             return abyte2.length;

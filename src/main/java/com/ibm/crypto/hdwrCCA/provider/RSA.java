@@ -195,17 +195,17 @@ public final class RSA extends CipherSpi {
   }
 
   /**
-   * The size is always 256.
+   * The size is the block length: 512 where 4096-bit keys are supported, else 256.
    * @param inputLength ignored
-   * @return 256
+   * @return the block length
    */
   @Override
   protected int engineGetOutputSize(int inputLength) {
     if (debug != null) {
       debug.entry(16384L, debugSource, MESSAGES[103]);
-      debug.exit(16384L, debugSource, MESSAGES[103], 256);
+      debug.exit(16384L, debugSource, MESSAGES[103], blockLength);
     }
-    return 256;
+    return blockLength;
   }
 
   // NOT USED
@@ -244,6 +244,8 @@ public final class RSA extends CipherSpi {
 
     externalToken = null;
     token = null;
+    aesEnabled = desEnabled = specEnabled = labelled = false;
+    label = null;
     if (debug != null) {
       Object[] inputArgs = new Object[3];
       inputArgs[0] = new Integer(opmode);
@@ -386,6 +388,7 @@ public final class RSA extends CipherSpi {
   @Override
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
+    this.engineInit(opmode, key, random);
     if (spec instanceof CCAAlgorithmParameterSpec) {
       byte hwType = ((CCAAlgorithmParameterSpec) spec).getHwType();
       if (hwType == 1) {
@@ -421,8 +424,6 @@ public final class RSA extends CipherSpi {
         }
       }
     }
-
-    this.engineInit(opmode, key, random);
   }
 
   @Override

@@ -168,6 +168,7 @@ class DigestSignatureTest {
 		DSAPrivateHWKey hw = (DSAPrivateHWKey) dsaLabelKey();
 		assertArrayEquals(LABEL, hw.getToken());
 		assertEquals(0, hw.getType());
+		assertEquals(0, new DSAPrivateHWKey(hw.getEncoded()).getType());
 		assertEquals(dsaParams.getQ(), hw.getParams().getQ());
 	}
 

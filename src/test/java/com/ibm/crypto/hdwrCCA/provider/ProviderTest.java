@@ -173,6 +173,8 @@ class ProviderTest {
 		// The SHA-1 digest that generates the primes comes from a provider named by a blank string.
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, generator::generateParameters);
 		assertEquals("missing provider", e.getMessage());
+		// without init it takes a default random source and stops at the same digest
+		assertThrows(IllegalArgumentException.class, AlgorithmParameterGenerator.getInstance("DSA", PROVIDER)::generateParameters);
 	}
 
 	@Test

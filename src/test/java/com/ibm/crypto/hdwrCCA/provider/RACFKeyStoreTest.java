@@ -27,6 +27,8 @@ class RACFKeyStoreTest {
 		ks.setCertificateEntry("ca", cert);
 		assertEquals(cert, ks.getCertificate("ca"));
 		assertTrue(ks.isCertificateEntry("ca"));
+		ks.deleteEntry("CA");
+		assertFalse(ks.containsAlias("ca"));
 		// the output stream encodes owner and ring name in its charset, whose
 		// name is blank: getBytes("") throws, and the constructor answers an
 		// IOException, so the key store cannot be stored to the ring
